@@ -190,7 +190,7 @@ public class App extends Viewport
         Vsprite back=new Vsprite();
         back.setImage(m_lib,WAVEN+1);
         back.setScale(491520/back.getWidth());
-        back.setWxyz(-245760,196608,-1801680);
+        back.setWxyz(0,196608,-1801680);
         back.setZ(-1801680);
         m_v3d.add(back);
 
