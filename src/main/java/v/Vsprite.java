@@ -133,12 +133,9 @@ public class Vsprite
     if (z!=m_z)
     {
       m_z = z;
-      Vsprite parent = m_parent;
-      if (parent!=null)
-      {
-        redraw();
-        parent.add(this);
-      }
+      // Linking again unlinks first, which redraws the old place.
+      if (m_parent!=null)
+        m_parent.add(this);
     }
   }
 
