@@ -1069,6 +1069,7 @@ public class App extends Viewport
                 }
                 else removeAll();
                 list.removeAllStar();
+                m_state=STATE_VBALL;
                 addCenter(m_v3d);
                 add(m_scorevNear);
                 add(m_scorevFar);

@@ -289,7 +289,7 @@ public class Player extends Vphob {
 			
 			// Velocity.
 			long m = dz;
-			m *= m_ball.m_gravity;
+			m *= -m_ball.m_gravity;
 			int hitSpeed = fsqrtl(m / fsin(lob << 1));
 			velocity.m_y = fmul(fsin(lob), hitSpeed);
 			vz = fmul(fcos(lob), hitSpeed);
@@ -375,7 +375,7 @@ public class Player extends Vphob {
 		}
 		
 		// Direction; kept unchanged while in the air or in the jump frames.
-		if (m_wy <= 2730 && (m_a < 65 || m_a > 67)) {
+		if (m_wy <= 2730 && (m_a - m_anim0 + 49 < 65 || m_a - m_anim0 + 49 > 67)) {
 			if (mx < 0) {
 				m_dx = -1;
 			}

@@ -398,10 +398,10 @@ public class Vsprite
     return (a<0)? -a: a;
   }
 
-  // The root of the magnitude of a.
+  // The root of a.
   public static int fsqrtl (long a)
   {
-    return (int)Math.sqrt(Math.abs((double)a)*32768);
+    return (int)Math.sqrt((double)a*32768);
   }
 
   // 0..32767

@@ -13,6 +13,7 @@ import static app.Game.until;
 import static app.MenuTest.ids;
 import static app.MenuTest.panel;
 
+import java.awt.Frame;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +63,21 @@ class MatchTest
     }
 
     @Test
+    void aResizeInTheSettingsBeforeAnyGameKeepsStartGame() throws Exception
+    {
+        try(Game g=new Game(prefs))
+        {
+            App app=g.app;
+            g.choose('N');
+            g.menu('S');
+            ((Frame)g.display.getParent()).setSize(400,300);
+            until(()->app.m_width==400 && g.menu()!=null && g.menu().m_sx0==(400-g.menu().m_width)/2);
+            g.choose('S');
+            until(()->app.m_state==App.STATE_VBALL && app.m_v3d.isLinked() && g.menu()==null);
+        }
+    }
+
+    @Test
     void playShowsTheBeachTheServedBallFliesAndThePlayerMoves() throws Exception
     {
         try(Game g=new Game(prefs))
@@ -77,6 +93,7 @@ class MatchTest
             int wz=app.m_ball.m_wz;
             g.key(VK_ENTER,'\n');
             until(()->app.m_ball.m_wz>wz+65536 && app.m_ball.m_wy>0);
+            assertEquals(0,app.m_scoreFar);       // the served ball, not the far side's next serve
             int wx=app.m_player.m_wx;
             g.hold(VK_RIGHT,CHAR_UNDEFINED,true);
             until(()->app.m_player.m_wx>wx+32768);

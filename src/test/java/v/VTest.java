@@ -34,9 +34,9 @@ class VTest
     }
 
     @Test
-    void theHitSpeedIsTheRootOfANegativeProduct()
+    void rootSineAndAngleKeepTheFixedPoint()
     {
-        assertEquals(4<<15,Vsprite.fsqrtl(-(16L<<15)));
+        assertEquals(4<<15,Vsprite.fsqrtl(16L<<15));
         assertEquals(32768,Vsprite.fsin(16384));
         assertEquals(8192,Vsprite.fatan2(1,1));
     }
