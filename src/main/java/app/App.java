@@ -283,7 +283,7 @@ public class App extends Viewport
     {
         int state=m_player.m_state;
         return ((m_scoreNear>0 || m_scoreFar>0) &&
-                (state==8 || state==7));
+                (state==Player.STATE_WIN || state==Player.STATE_LOSE));
     }
 
     //gethelp
@@ -628,11 +628,11 @@ public class App extends Viewport
                     if(m_serve==0)
                     {
                         m_player.serve();
-                        m_opponent.state(0);
+                        m_opponent.state(Player.STATE_STILL);
                     }
                     else
                     {
-                        m_player.state(0);
+                        m_player.state(Player.STATE_STILL);
                         m_opponent.serve();
                     }
                     // finish preloading
@@ -848,7 +848,7 @@ public class App extends Viewport
                         if(!keyDown('\u0005'))
                         {
                             m_mousex=0;
-                            if(m_player.m_state!=4)
+                            if(m_player.m_state!=Player.STATE_RETURN)
                             {
                                 int vz=m_ball.m_velocity.m_z,
                                     z=m_player.m_wz;
@@ -1073,8 +1073,8 @@ public class App extends Viewport
                 addCenter(m_v3d);
                 add(m_scorevNear);
                 add(m_scorevFar);
-                m_player.state(0);
-                m_opponent.state(0);
+                m_player.state(Player.STATE_STILL);
+                m_opponent.state(Player.STATE_STILL);
                 sound("musicd");
                 // finish preloading
                 for(;m_preload<m_preload2 && isRunningP();) {}

@@ -146,7 +146,7 @@ public class Player extends Vphob {
 			}
 			
 			// Bounce.
-			m_ball.m_gravity = -1079566;
+			m_ball.m_gravity = GRAVITY;
 			// A pass, not a shot: straight up with a unit z velocity whose sign keeps the ball's z
 			// direction.
 			m_ball.setVelocity(0, 539783, vz < 0? -1: 1);
@@ -164,7 +164,7 @@ public class Player extends Vphob {
 				m_ball.m_gravity = -539783;
 			}
 			else {
-				m_ball.m_gravity = -1079566;
+				m_ball.m_gravity = GRAVITY;
 			}
 			
 			// Distance between opponent and the ball.

@@ -98,7 +98,7 @@ public class View3d extends Vsprite
     int ze =  v.m_z;
     // The upper bound is 4096 in 15-bit fixed point, the same value as m_zmax. Points at or behind
     // the eye are never projected.
-    if (ze>0 && ze<134217728)
+    if (ze>0 && ze<m_zmax)
     {
       // (xe,ye,ze) is the position of p in 3D screen coordinates.
       int xe = v.m_x;
