@@ -53,7 +53,7 @@ public class App extends Viewport
                          m_up,
                          m_width2;
     Vilib                m_lib;
-    Vsprite              m_korea;
+    Vsprite              m_button;
     Vmenu                m_menu;
     String               m_host="www.carrier.example ";
     boolean              m_slow,
@@ -383,7 +383,7 @@ public class App extends Viewport
         m_lib=new Vilib(m_display,"app",0);
         titleInit();
         render();
-        m_korea=new Vsprite();
+        m_button=new Vsprite();
         Vsprite.m_inset=2;
         Vtext.setTextColorDefault(0xFFFFFFFF);
         Vfont font=new Vfont();
@@ -464,45 +464,45 @@ public class App extends Viewport
         }
     }
 
-    void mend(Vmenu mtemp)
+    void mend(Vmenu menu)
     {
         if(Vmenu.m_mouse)
         {
             Vsprite selected;
-            selected=mtemp.getSelected();
-            Vsprite item=mtemp.m_child,
+            selected=menu.getSelected();
+            Vsprite item=menu.m_child,
                     next;
-            mtemp.m_child=null;
-            mtemp.m_color=0;
+            menu.m_child=null;
+            menu.m_color=0;
             int image2=6,
-                w=mtemp.m_width;
+                w=menu.m_width;
             if(w>60) image2=7;
             int h=m_height;
             if(h>m_width) h=m_width;
             h-=60;
-            int hscale=(h<<MAGIC)/mtemp.m_height;
+            int hscale=(h<<MAGIC)/menu.m_height;
             if(hscale>131072) hscale=131072;
             for(;item!=null;item=next)
             {
                 next=item.m_sibling;
                 Vsprite branch=new Vsprite();
                 branch.m_id=item.m_id;
-                mtemp.addTail(branch);
+                menu.addTail(branch);
                 if(item==selected)
                 {
-                    mtemp.m_selected=branch;
+                    menu.m_selected=branch;
                     selected=null;
                 }
-                Vsprite korea=new Vsprite();
-                korea.setImage(m_lib,image2);
-                w=korea.m_width;
-                mtemp.m_width=korea.m_width;
+                Vsprite button=new Vsprite();
+                button.setImage(m_lib,image2);
+                w=button.m_width;
+                menu.m_width=button.m_width;
                 branch.m_width=w;
                 int h2=fmul(hscale,item.m_sy)>>MAGIC;
-                branch.m_height=korea.m_height;
+                branch.m_height=button.m_height;
                 branch.setXyi(0,h2);
-                h2+=korea.m_height;
-                mtemp.m_height=h2;
+                h2+=button.m_height;
+                menu.m_height=h2;
                 int image=item.m_libi,
                     yadjust=0;
                 Vsprite sprite=item;
@@ -517,9 +517,9 @@ public class App extends Viewport
                     sprite.m_alpha=alpha;
                 }
                 else yadjust=-1;
-                sprite.setXyi((w-sprite.m_width)>>1,((korea.m_height-sprite.m_height+1)>>1)+yadjust);
-                korea.setZ(1);
-                branch.add(korea);
+                sprite.setXyi((w-sprite.m_width)>>1,((button.m_height-sprite.m_height+1)>>1)+yadjust);
+                button.setZ(1);
+                branch.add(button);
 
                 sprite.m_parent=null;
                 branch.add(sprite);
@@ -746,8 +746,8 @@ public class App extends Viewport
                 int  dt=m_tlast;
                 if(dt<0 || dt>100) dt=100;
                 wavet+=dt;
-                boolean   BIGSKIP=(wavet>83);
-                if(BIGSKIP)
+                boolean   bigskip=(wavet>83);
+                if(bigskip)
                 {
                     wavet=0;
                     int     waveskip2=waveskip-1;
@@ -887,7 +887,7 @@ public class App extends Viewport
                 }
 
                 //camera calc pos
-                if(BIGSKIP)
+                if(bigskip)
                 {
                     if(m_player.m_sx0<0)
                     {

@@ -510,10 +510,10 @@ public class Player extends Vphob {
 		boolean ballhit = false;
 		// Contact needs the ball incoming, still in front, close in depth or time, and falling.
 		if (hitable && dz > 0 && (dz <= 5 * MOVE || timeend <= dt) && velocity.m_y < 0 && !m_bounce) {
-			int zed = 49140;
+			int reach = 49140;
 			// Reach is wider near the sidelines, 5 * MOVE instead of 49140.
 			if (m_wx < -122880 || m_wx > 122880) {
-				zed = 5 * MOVE;
+				reach = 5 * MOVE;
 			}
 			int adx = dx;
 			if (adx < 0) {
@@ -525,7 +525,7 @@ public class Player extends Vphob {
 			if (vz < -1 || vz > 1) {
 				ballHeight += fmul(velocity.m_y, timeend);
 			}
-			if (adx <= zed && ballHeight >= hitHeightMin && ballHeight <= hitHeightMax) {
+			if (adx <= reach && ballHeight >= hitHeightMin && ballHeight <= hitHeightMax) {
 				ballhit = true;
 			}
 			else {

@@ -88,13 +88,13 @@ public class View3d extends Vsprite
   {
     m_v.set(p.m_wx-m_wx, p.m_wy-m_wy, p.m_wz-m_wz);
     Vector v=m_v;
-    int x = v.m_z;
+    int z = v.m_z;
     int y = v.m_y;
     int s = m_pitchSin;
     int c = m_pitchCos;
     // This rotates about the x axis by the pitch, turning y and z into eye coordinates.
-    v.m_z = fmul(x,c) + fmul(y,s);
-    v.m_y = fmul(-x,s) + fmul(y,c);
+    v.m_z = fmul(z,c) + fmul(y,s);
+    v.m_y = fmul(-z,s) + fmul(y,c);
     int ze =  v.m_z;
     // The upper bound is 4096 in 15-bit fixed point, the same value as m_zmax. Points at or behind
     // the eye are never projected.

@@ -8,11 +8,11 @@ protected void draw(
 	int sx0, int sy0, int sx1, int sy1,
 	final int alpha
 	) {
-	final Vilib shadow = m_lib;
+	final Vilib lib = m_lib;
 	final int lib_i = m_libi;
-	final Vpicture polyShadow = shadow.getPicture(lib_i);
+	final Vpicture picture = lib.getPicture(lib_i);
 	
-	shadow.loadPicture(lib_i);
+	lib.loadPicture(lib_i);
 	final int fscale      = m_sscale;
 	// Reciprocal of the scale in 15-bit fixed point, because 0x40000000 is 2^30.
 	final int fscaleinv   = 0x40000000 / fscale;
@@ -23,8 +23,8 @@ protected void draw(
 	final int sOffset = sy0 - (m_sy0f >> 15);
 
 	int fty = sOffset * fscale1;
-	final int[] prgb = polyShadow.m_rgb;
-	final int pwidth = polyShadow.m_width;
+	final int[] prgb = picture.m_rgb;
+	final int pwidth = picture.m_width;
 	int pi, d, x0, x1;
     int fy;
 	int py, p;
@@ -41,10 +41,10 @@ protected void draw(
 			// The top byte encodes a run. The low 5 bits give the length minus one (1..32), and a
 			// top value of 0x80 or more marks a shadowed run.
 			final int dd = d >> 24;
-			final int cmd = (dd & 0x1f) + 1;
+			final int run = (dd & 0x1f) + 1;
 			if ((dd & 0xe0) >= 0x80) {
 				x0 = fx + fy * fscaleinv;
-				x1 = x0 + cmd * fscaleinv;
+				x1 = x0 + run * fscaleinv;
 				x0 >>= 15;
 				x1 >>= 15;
 				if (x0 < sx0) x0 = sx0;
@@ -65,8 +65,8 @@ protected void draw(
 					rgb[pi] = d + d + d;
 				}
 			}
-			fy += cmd;
-			p += cmd;
+			fy += run;
+			p += run;
 		}
 		fx += 0x8000;
 		di += width;
