@@ -163,8 +163,7 @@ public class App extends Viewport
         m_v3d.setImage(m_lib,WAVE0);
         m_v3d.setWidthHeight(m_width,m_height);
         m_lib.preload(WAVE0,WAVEN+1);
-        int y=m_height-YCENTER;
-        m_v3d.setOrigin(m_width>>1,y);
+        m_v3d.setOrigin(m_width>>1,m_height-YCENTER);
         m_v3d.setFovDiv2Tan(9671,320);
         m_v3d.setTilt(728);
         m_v3d.setWxyz(0,286650,-3057600);
@@ -692,8 +691,7 @@ public class App extends Viewport
         if(m_tilt) i|=16;
         i|=(m_opponent.m_level<<8);
         prefWrite(PREFS_SERVE,m_serve);
-        int score=m_scoreNear;
-        score=(score<<8)|m_scoreFar;
+        int score=(m_scoreNear<<8)|m_scoreFar;
         prefWrite(PREFS_SCORE,score);
         prefWrite(PREFS_FLAGS,i);
         m_display.prefsWrite("beachvball",m_prefs);
@@ -822,8 +820,7 @@ public class App extends Viewport
                 }
                 if(m_mousex!=0 || m_mousey!=0)
                 {
-                    Vmenu mtemp=m_menu;
-                    if(mtemp!=null && mtemp.pick(m_mousex,m_mousey))
+                    if(m_menu!=null && m_menu.pick(m_mousex,m_mousey))
                     {
                         m_state=STATE_MENU;
                         m_mousex=0;
@@ -951,8 +948,7 @@ public class App extends Viewport
                 b=true;
                 super.setWidthHeight(m_width2,m_height2);
                 m_v3d.setWidthHeight(m_width2,m_height2);
-                int y=m_height-YCENTER;
-                m_v3d.setOrigin(m_width>>1,y);
+                m_v3d.setOrigin(m_width>>1,m_height-YCENTER);
                 if(m_menu!=null) m_menu.setXyi(m_width-m_menu.m_width-2,2);
             }
             if(!m_pause || !isRunning()) break; //loop while paused

@@ -256,10 +256,6 @@ public class Player extends Vphob {
 				dz = -dz;
 			}
 			
-			// Target.
-			int ds = fmul(fsin(angle), dz);
-			int px2 = m_ball.m_wx + ds;
-			
 			// Vertical angle.
 			int lob1 = 0;
 			// At level 0 lob grows with sideways angle, so wide shots rise higher.
