@@ -535,7 +535,7 @@ public class Player extends Vphob {
 			my = 0;
 			hit = false;
 			if (m_state == STATE_SERVE_WAIT) {
-				// Robot serves after about two seconds, once the opponent stands still.
+				// Robot serves after about a second, once the opponent stands still.
 				if (m_t > (2 << 14) && m_op.m_state == STATE_STILL) {
 					hit = true;
 				}

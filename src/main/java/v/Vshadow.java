@@ -28,7 +28,7 @@ protected void draw(
 	int pi, d, x0, x1;
     int fy;
 	int py, p;
-	// the shadow is skewed by half a pixel per row
+	// the shadow is skewed by one pixel per row
 	int fx = m_sx0f + (sOffset << 15);
 	int di = sy0 * width;
 	while (sy0 < sy1) {
