@@ -53,7 +53,7 @@ public class App extends Viewport
                          m_up,
                          m_width2;
     Vilib                m_lib;
-    Vsprite              m_button;
+    Vsprite              m_korea;
     Vmenu                m_menu;
     String               m_host="www.carrier.example ";
     boolean              m_slow,
@@ -382,7 +382,7 @@ public class App extends Viewport
         m_lib=new Vilib(m_display,"app",0);
         titleInit();
         render();
-        m_button=new Vsprite();
+        m_korea=new Vsprite();
         Vsprite.m_inset=2;
         Vtext.setTextColorDefault(0xFFFFFFFF);
         Vfont font=new Vfont();
