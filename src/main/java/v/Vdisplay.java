@@ -102,14 +102,6 @@ public class Vdisplay extends Canvas
     addMouseListener(mouse);
     addMouseMotionListener(mouse);
     addMouseWheelListener(mouse);
-    addComponentListener(new ComponentAdapter()
-    {
-      @Override
-      public void componentResized (ComponentEvent e)
-      {
-        m_viewport.setWidthHeight(getWidth(), getHeight());
-      }
-    });
     m_frame = new Frame(title);
     m_frame.addWindowListener(new WindowAdapter()
     {
@@ -133,9 +125,19 @@ public class Vdisplay extends Canvas
     });
     m_frame.add(this);
     m_frame.pack();
+    // Sized here, before the window can send a resize of its own, so that the viewport's
+    // pixels are made once, on this thread.
+    viewport.setWidthHeight(getWidth(), getHeight());
+    addComponentListener(new ComponentAdapter()
+    {
+      @Override
+      public void componentResized (ComponentEvent e)
+      {
+        m_viewport.setWidthHeight(getWidth(), getHeight());
+      }
+    });
     m_frame.setVisible(true);
     requestFocus();
-    viewport.setWidthHeight(getWidth(), getHeight());
   }
 
   // The viewport's key for a key event, or '\0'; control keys other than Enter and
