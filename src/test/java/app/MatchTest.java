@@ -86,9 +86,9 @@ class MatchTest
             start(g);
             assertTrue(app.m_v3d.isLinked() && app.m_scorevNear.isLinked() && app.m_scorevFar.isLinked());
             assertTrue(app.m_opponent.isLinked() && app.m_ball.isLinked());
-            // the player's shadow darkens the sand to three quarters
+            // the player's shadow darkens the sand to three quarters, once the beach is drawn
             Vsprite shadow=app.m_player.m_shadow;
-            assertEquals(0xAE9C6C,g.shot().getRGB(shadow.m_sx0+1,shadow.m_sy0)&0xffffff);
+            until(()->(g.shot().getRGB(shadow.m_sx0+1,shadow.m_sy0)&0xffffff)==0xAE9C6C);
 
             int wz=app.m_ball.m_wz;
             g.key(VK_ENTER,'\n');

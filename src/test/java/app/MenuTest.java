@@ -51,15 +51,19 @@ class MenuTest
         try(Game g=new Game(prefs))
         {
             assertEquals("NSHAE",ids(g.menu()));
+            Vsprite item=g.menu().m_child;
+            // the last fade step is drawn a frame after the menu's alpha is set
+            until(()->{
+                BufferedImage shot=g.shot();
+                int white=0;
+                for(int y=item.m_sy0;y<item.m_sy1;y++)
+                    for(int x=item.m_sx0;x<item.m_sx1;x++) if((shot.getRGB(x,y)&0xffffff)==0xffffff) white++;
+                return white>50;
+            });
             BufferedImage shot=g.shot();
             Vsprite title=child(g.app,0);
             assertEquals(0xE09040,shot.getRGB(title.m_sx0+2,title.m_sy0+2)&0xffffff);
             assertEquals(0x206090,shot.getRGB(2,2)&0xffffff);
-            Vsprite item=g.menu().m_child;
-            int white=0;
-            for(int y=item.m_sy0;y<item.m_sy1;y++)
-                for(int x=item.m_sx0;x<item.m_sx1;x++) if((shot.getRGB(x,y)&0xffffff)==0xffffff) white++;
-            assertTrue(white>50,"white text pixels: "+white);
         }
     }
 
